@@ -1,0 +1,6 @@
+package org.lorrerel.android.saymytexts;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
