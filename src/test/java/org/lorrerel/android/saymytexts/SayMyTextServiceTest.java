@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -25,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -90,17 +97,40 @@ public class SayMyTextServiceTest {
 		assertEquals(Arrays.asList(text(SENDER)), spoken());
 	}
 
+	@Test
+	public void readsTextOverBluetoothWhileDeviceIsConnected() {
+		service.audioManager.setWiredHeadsetOn(false);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)));
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		engineReady();
+		receiveSms();
+		assertEquals(AudioManager.MODE_IN_CALL, service.audioManager.getMode());
+		assertTrue(spoken().isEmpty());
+
+		broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		assertEquals(3, spoken().size());
+		assertEquals(SayMyTextService.BT_UTTERANCE_ID, ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
+		assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+		// the engine has said that the utterances are done
+		assertEquals(AudioManager.MODE_NORMAL, service.audioManager.getMode());
+
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		receiveSms();
+		assertEquals(3, spoken().size());
+	}
+
 	private void receiveSms() {
 		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 		sms.putExtra("pdus", new Object[] {PDU});
 		sms.putExtra("format", "3gpp");
-		application.sendBroadcast(sms);
-		ShadowLooper.idleMainLooper();
-		startServices();
+		broadcast(sms);
 	}
 
-	// Android's part: hands each intent that the app started the service with to it
-	private void startServices() {
+	// sends as the system would, then plays Android's part: hands each intent that the app started the service with to it
+	private void broadcast(Intent broadcast) {
+		application.sendBroadcast(broadcast);
+		ShadowLooper.idleMainLooper();
 		Intent intent;
 		while ((intent = shadowOf(application).getNextStartedService()) != null) {
 			assertEquals(SayMyTextService.class.getName(), intent.getComponent().getClassName());
