@@ -141,7 +141,8 @@ public class SayMyTextService extends Service implements TextToSpeech.OnInitList
 	
 	protected void setCanSpeak(Boolean canSpeak){
 		this.canSpeak = canSpeak;
-		if (canSpeak != null && canSpeak){
+		// with nothing to read, no bluetooth link is opened that no utterance would close
+		if (canSpeak != null && canSpeak && !awaitingTexts.isEmpty()){
 			// copy, as reading over bluetooth happens later, after the list is cleared
 			requestReading(new ArrayList<String>(awaitingTexts));
 			awaitingTexts.clear();
@@ -183,13 +184,16 @@ public class SayMyTextService extends Service implements TextToSpeech.OnInitList
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
         String utteranceId = btConnected ? BT_UTTERANCE_ID : OTHER_UTTERANCE_ID;
-        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+        // only the last utterance gets the bluetooth id, as its end closes the bluetooth link
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, OTHER_UTTERANCE_ID);
         
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         String heisendroidModeEnabledKey = getString(R.string.preference_enable_heisendroid_mode_key);
         boolean heisendroidModeEnabled = sharedPref.getBoolean(heisendroidModeEnabledKey, true);
         
-        for (String text : texts){
+        for (int i = 0; i < texts.size(); i++){
+            String text = texts.get(i);
+            boolean last = i == texts.size() - 1;
             if (heisendroidModeEnabled) {
             	textToSpeech.setLanguage(Locale.US);
             	textToSpeech.setSpeechRate(0.3f);
@@ -199,11 +203,17 @@ public class SayMyTextService extends Service implements TextToSpeech.OnInitList
             textToSpeech.setLanguage(Locale.getDefault());
         	textToSpeech.setSpeechRate(1.0f);
         	textToSpeech.setPitch(1.0f);
+        	if (last && !heisendroidModeEnabled) {
+        		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+        	}
             textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, params);
             if (heisendroidModeEnabled) {
             	textToSpeech.setLanguage(Locale.US);
             	textToSpeech.setSpeechRate(0.3f);
             	textToSpeech.setPitch(0.1f);
+            	if (last) {
+            		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+            	}
             	textToSpeech.speak("You're goddamn right.", TextToSpeech.QUEUE_ADD, params);
             }
         }

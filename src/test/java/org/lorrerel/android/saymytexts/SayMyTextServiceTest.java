@@ -104,16 +104,22 @@ public class SayMyTextServiceTest {
 		shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)));
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		engineReady();
+		// nothing to read yet: no link is opened
+		assertEquals(AudioManager.MODE_NORMAL, service.audioManager.getMode());
 		receiveSms();
 		assertEquals(AudioManager.MODE_IN_CALL, service.audioManager.getMode());
 		assertTrue(spoken().isEmpty());
 
-		broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		application.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		// the link stays until the engine is done with the last utterance
+		while (!ShadowLooper.shadowMainLooper().isIdle()) {
+			assertEquals(AudioManager.MODE_IN_CALL, service.audioManager.getMode());
+			ShadowLooper.runMainLooperOneTask();
+		}
+		assertEquals(AudioManager.MODE_NORMAL, service.audioManager.getMode());
 		assertEquals(3, spoken().size());
 		assertEquals(SayMyTextService.BT_UTTERANCE_ID, ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
 		assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
-		// the engine has said that the utterances are done
-		assertEquals(AudioManager.MODE_NORMAL, service.audioManager.getMode());
 
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		receiveSms();
