@@ -135,7 +135,13 @@ public class SayMyTextService extends Service implements TextToSpeech.OnInitList
 		}
 		else {
 			setCanSpeak(null);
-			textToSpeech = new TextToSpeech(this, this);
+			// the failed engine is released and a new one tried; one that fails while it is made
+			// (no engine installed) calls back before it is set, and is not retried endlessly
+			if (textToSpeech != null){
+				textToSpeech.shutdown();
+				textToSpeech = null;
+				textToSpeech = new TextToSpeech(this, this);
+			}
 		}
 	}
 	

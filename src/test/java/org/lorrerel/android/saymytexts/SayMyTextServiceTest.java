@@ -69,6 +69,9 @@ public class SayMyTextServiceTest {
 	public void holdsTextsUntilEngineIsReadyAndCallIsOver() {
 		receiveSms();
 		assertTrue(spoken().isEmpty());
+		TextToSpeech failed = service.textToSpeech;
+		shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+		assertTrue(shadowOf(failed).isShutdown());
 		engineReady();
 		assertEquals(3, spoken().size());
 
