@@ -10,12 +10,16 @@ public class SmsReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)){
-			Intent serviceIntent = new Intent(context, SayMyTextService.class);
-			serviceIntent.putExtra(SayMyTextService.INTENT_EXTRA_SMS_BODY, message.getMessageBody());
-			serviceIntent.putExtra(SayMyTextService.INTENT_EXTRA_SMS_SENDER, message.getOriginatingAddress());
-			context.startService(serviceIntent);
+		// one broadcast holds the parts of one text
+		SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+		StringBuilder body = new StringBuilder();
+		for (SmsMessage message : messages){
+			body.append(message.getMessageBody());
 		}
+		Intent serviceIntent = new Intent(context, SayMyTextService.class);
+		serviceIntent.putExtra(SayMyTextService.INTENT_EXTRA_SMS_BODY, body.toString());
+		serviceIntent.putExtra(SayMyTextService.INTENT_EXTRA_SMS_SENDER, messages[0].getOriginatingAddress());
+		context.startService(serviceIntent);
 	}
 
 }

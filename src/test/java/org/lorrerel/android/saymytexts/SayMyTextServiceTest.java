@@ -43,6 +43,9 @@ public class SayMyTextServiceTest {
 	private static final String SENDER = "+31641600986";
 	// SMS-DELIVER PDU from +31641600986 saying "How are you?"
 	private static final byte[] PDU = new BigInteger("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07", 16).toByteArray();
+	// the same text as two parts of one long text, "How are " and "you?", in UCS-2
+	private static final byte[] PART_1 = new BigInteger("07911326040000F0440B911346610089F6000820806291731408160500030102010048006F007700200061007200650020", 16).toByteArray();
+	private static final byte[] PART_2 = new BigInteger("07911326040000F0440B911346610089F60008208062917314080E0500030102020079006F0075003F", 16).toByteArray();
 
 	private Application application;
 	private SayMyTextService service;
@@ -61,7 +64,8 @@ public class SayMyTextServiceTest {
 		assertEquals(Arrays.asList("Say my text.", text(SENDER), "You're goddamn right."), spoken());
 
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		receiveSms();
+		receiveSms(PART_1, PART_2);
+		assertEquals(6, spoken().size());
 		assertEquals(text("Jesse Pinkman"), spoken().get(4));
 	}
 
@@ -130,8 +134,12 @@ public class SayMyTextServiceTest {
 	}
 
 	private void receiveSms() {
+		receiveSms(PDU);
+	}
+
+	private void receiveSms(Object... pdus) {
 		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-		sms.putExtra("pdus", new Object[] {PDU});
+		sms.putExtra("pdus", pdus);
 		sms.putExtra("format", "3gpp");
 		broadcast(sms);
 	}
