@@ -9,7 +9,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		Intent serviceIntent = new Intent(context, SayMyTextService.class);
 		serviceIntent.putExtra(SayMyTextService.INTENT_EXTRA_BT_DEVICE, device);
 		serviceIntent.putExtra(SayMyTextService.INTENT_EXTRA_ADD_BT_DEVICE, BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction()));

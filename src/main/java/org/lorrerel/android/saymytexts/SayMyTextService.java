@@ -80,7 +80,7 @@ public class SayMyTextService extends Service implements TextToSpeech.OnInitList
         boolean readingEnabled = sharedPref.getBoolean(readingEnabledKey, true);
 		
 		if (intent != null){
-			BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(INTENT_EXTRA_BT_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(INTENT_EXTRA_BT_DEVICE);
 			if (device != null){
 				boolean addBtDevice = intent.getBooleanExtra(INTENT_EXTRA_ADD_BT_DEVICE, false);
 				if (addBtDevice){
